@@ -1,0 +1,5 @@
+package cf.nm;
+
+public interface LaunchStep {
+    void process(ActivityAssist assist);
+}
