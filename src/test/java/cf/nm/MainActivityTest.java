@@ -58,11 +58,11 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private void assertDialogSize(int width, int height) {
+    private void assertDialogSize(boolean portrait) {
         DisplayMetrics metrics = this.app.getResources().getDisplayMetrics();
         WindowManager.LayoutParams params = ShadowDialog.getLatestDialog().getWindow().getAttributes();
-        assertEquals(metrics.widthPixels - width, params.width);
-        assertEquals(height == 0 ? metrics.heightPixels * 3 / 4 : metrics.heightPixels - height, params.height);
+        assertEquals(metrics.widthPixels - 100, params.width);
+        assertEquals(portrait ? metrics.heightPixels * 3 / 4 : metrics.heightPixels - 100, params.height);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
-        assertDialogSize(100, 0);
+        assertDialogSize(true);
         Spanned text = (Spanned) ((TextView) dialog.findViewById(R.id.per_text)).getText();
         assertTrue(text.toString().startsWith("尊敬的用户"));
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
@@ -92,7 +92,7 @@ public class MainActivityTest {
     public void firstStartInLandscapeSizesTheDialogToTheScreen() {
         start();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertDialogSize(100, 100);
+        assertDialogSize(false);
     }
 
     @Test
