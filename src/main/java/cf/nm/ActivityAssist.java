@@ -2,9 +2,14 @@ package cf.nm;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -33,7 +38,7 @@ public class ActivityAssist {
     public void onCreate() {
         Log.e("TTT", "onCreate");
         boolean nowPrivacyAgreement = true;
-        this.preferences = this.activity.getSharedPreferences("secret", 0);
+        this.preferences = this.activity.getSharedPreferences("secret", Context.MODE_PRIVATE);
         this.preferences.getLong("sec_time", -1L);
         // "percancel" holds the user's last dialog answer. The agree button writes true, the
         // disagree button writes false, and the branches below also write it.
@@ -59,9 +64,8 @@ public class ActivityAssist {
             nowPrivacyAgreement = false;
         }
         if (nowPrivacyAgreement) {
-            // Orientation 1 is ORIENTATION_PORTRAIT. Portrait uses the "_ver" layouts and a
-            // shorter dialog.
-            boolean isPortrait = this.activity.getResources().getConfiguration().orientation == 1;
+            // Portrait uses the "_ver" layouts and a shorter dialog.
+            boolean isPortrait = this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             if (isPortrait) {
                 this.mRootView = this.activity.getLayoutInflater().inflate(this.activity.getResources().getIdentifier("permissioinlayout_ver", "layout", this.activity.getPackageName()), null);
                 View f_root = this.activity.getLayoutInflater().inflate(this.activity.getResources().getIdentifier("bk_ver", "layout", this.activity.getPackageName()), null);
@@ -75,10 +79,10 @@ public class ActivityAssist {
             initView(isVertical);
             return;
         }
-        // When isPer is false, no dialog is shown. The screen is opaque black (-16777216 is
-        // 0xFF000000) and the launch steps start at once.
+        // When isPer is false, no dialog is shown. The screen is opaque black and the launch steps
+        // start at once.
         FrameLayout content = new FrameLayout(this.activity);
-        content.setBackgroundColor(-16777216);
+        content.setBackgroundColor(Color.BLACK);
         this.activity.setContentView(content);
         List<String> list2 = this.permissions;
         // With permissions still pending, this path records the agreement as true, so a later
@@ -215,19 +219,17 @@ public class ActivityAssist {
         };
         // These offsets are character indices into the exact text built in showPermissionDialog,
         // so any edit to that text shifts them onto other characters. A span past the text's end
-        // makes setSpan throw, and initView then starts the launch steps without the dialog. 18 is
-        // SPAN_INCLUSIVE_INCLUSIVE.
-        spannableString.setSpan(clickableSpan1, 50, 56, 18);
-        spannableString.setSpan(clickableSpan2, 57, 63, 18);
-        spannableString.setSpan(clickableSpan3, 361, 367, 18);
-        // Style 1 is Typeface.BOLD.
-        spannableString.setSpan(new StyleSpan(1), 157, 162, 18);
-        spannableString.setSpan(new StyleSpan(1), 192, 197, 18);
-        spannableString.setSpan(new StyleSpan(1), 214, 219, 18);
-        spannableString.setSpan(new StyleSpan(1), 264, 272, 18);
+        // makes setSpan throw, and initView then starts the launch steps without the dialog.
+        spannableString.setSpan(clickableSpan1, 50, 56, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(clickableSpan2, 57, 63, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(clickableSpan3, 361, 367, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 157, 162, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 192, 197, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 214, 219, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        spannableString.setSpan(new StyleSpan(Typeface.BOLD), 264, 272, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        // A highlight color of 0 is transparent, so tapping a link leaves no colored block behind.
-        tv.setHighlightColor(0);
+        // A transparent highlight color means tapping a link leaves no colored block behind.
+        tv.setHighlightColor(Color.TRANSPARENT);
         tv.setText(spannableString);
     }
 
@@ -260,7 +262,7 @@ public class ActivityAssist {
     }
 
     /**
-     * Starts the launch steps only when every result is PERMISSION_GRANTED (0). One denial
+     * Starts the launch steps only when every result is PERMISSION_GRANTED. One denial
      * finishes the activity. An empty or null permissions array counts as granted. The loop reads
      * grantResults at the same index, so it must be at least as long as permissions.
      */
@@ -272,7 +274,7 @@ public class ActivityAssist {
                 if (i >= permissions.length) {
                     break;
                 }
-                g = grantResults[i] == 0;
+                g = grantResults[i] == PackageManager.PERMISSION_GRANTED;
                 if (!g) {
                     break;
                 } else {
