@@ -53,8 +53,7 @@ public class ActivityAssist {
         // to request. Any other case with isPer shows the dialog again.
         if (isPer) {
             if (oldAgreement) {
-                List<String> list = this.permissions;
-                if (list == null || list.size() <= 0) {
+                if (this.permissions == null || this.permissions.size() <= 0) {
                     this.preferences.edit().commit();
                     run();
                     return;
@@ -84,10 +83,9 @@ public class ActivityAssist {
         FrameLayout content = new FrameLayout(this.activity);
         content.setBackgroundColor(Color.BLACK);
         this.activity.setContentView(content);
-        List<String> list2 = this.permissions;
         // With permissions still pending, this path records the agreement as true, so a later
         // start with isPer can skip the dialog once those are granted.
-        if (list2 != null && list2.size() > 0) {
+        if (this.permissions != null && this.permissions.size() > 0) {
             SharedPreferences.Editor editor2 = this.preferences.edit();
             editor2.putBoolean("percancel", true);
             editor2.commit();
@@ -120,7 +118,7 @@ public class ActivityAssist {
     }
 
     private void showPermissionDialog(View view, boolean isVer) {
-        TextView tv_3 = (TextView) view.findViewById(this.activity.getResources().getIdentifier("per_text", "id", this.activity.getPackageName()));
+        TextView tv_3 = view.findViewById(this.activity.getResources().getIdentifier("per_text", "id", this.activity.getPackageName()));
         String yinsi_1 = "尊敬的用户：\n\n  欢迎您使用本游戏，我们非常重视您的个人信息和隐私保护。在您使用本游戏前请自行阅读《隐私政策》和《用户协议》中所有的条款，包括：\n1.为了您有良好的游戏体验，我们会基于具体的场景收集您的个人信息。\n2.我们会基于先进的技术和管理措施保证您个人信息的安全。\n3.基于您的授权，我们会收集以下权限:\n设备信息：确定设备ID、MAC地址、IMEI号等信息，保证游戏安全性。\n文件储存：以便保存玩家当前的数据并存储。\n位置信息：因各渠道、地区有差异，为了实现广告内容精准多样化，需要您授权调用您所使用设备中的位置权限。\n软件安装列表：我们会收集您移动设备上已装的应用软件列表，提取您的浏览行为习惯等特征，并基于特征标签向与您具备相似标签的用户群体推广让您更容易感兴趣的信息和促销活动服务。\n更多获取权限说明请阅读《隐私政策》，如不同意授权，进入游戏后有可能无法完美运行。";
         setPrivacyText(tv_3, yinsi_1);
         final Dialog dialog = new Dialog(this.activity, this.activity.getResources().getIdentifier("dd_dialog", "style", this.activity.getPackageName()));
@@ -253,7 +251,7 @@ public class ActivityAssist {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                LaunchStep step = (LaunchStep) ActivityAssist.this.mProcessor.poll();
+                LaunchStep step = ActivityAssist.this.mProcessor.poll();
                 if (step != null) {
                     step.process(ActivityAssist.this);
                 }
