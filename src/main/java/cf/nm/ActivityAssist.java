@@ -37,7 +37,7 @@ public class ActivityAssist {
 
     public void onCreate() {
         Log.e("TTT", "onCreate");
-        boolean nowPrivacyAgreement = true;
+        boolean showDialog = true;
         this.preferences = this.activity.getSharedPreferences("secret", Context.MODE_PRIVATE);
         this.preferences.getLong("sec_time", -1L);
         // "percancel" holds the user's last dialog answer. The agree button writes true, the
@@ -60,9 +60,9 @@ public class ActivityAssist {
                 }
             }
         } else {
-            nowPrivacyAgreement = false;
+            showDialog = false;
         }
-        if (nowPrivacyAgreement) {
+        if (showDialog) {
             // Portrait uses the "_ver" layouts and a shorter dialog.
             boolean isPortrait = this.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             if (isPortrait) {
@@ -118,9 +118,9 @@ public class ActivityAssist {
     }
 
     private void showPermissionDialog(View view, boolean isVer) {
-        TextView tv_3 = view.findViewById(this.activity.getResources().getIdentifier("per_text", "id", this.activity.getPackageName()));
-        String yinsi_1 = "尊敬的用户：\n\n  欢迎您使用本游戏，我们非常重视您的个人信息和隐私保护。在您使用本游戏前请自行阅读《隐私政策》和《用户协议》中所有的条款，包括：\n1.为了您有良好的游戏体验，我们会基于具体的场景收集您的个人信息。\n2.我们会基于先进的技术和管理措施保证您个人信息的安全。\n3.基于您的授权，我们会收集以下权限:\n设备信息：确定设备ID、MAC地址、IMEI号等信息，保证游戏安全性。\n文件储存：以便保存玩家当前的数据并存储。\n位置信息：因各渠道、地区有差异，为了实现广告内容精准多样化，需要您授权调用您所使用设备中的位置权限。\n软件安装列表：我们会收集您移动设备上已装的应用软件列表，提取您的浏览行为习惯等特征，并基于特征标签向与您具备相似标签的用户群体推广让您更容易感兴趣的信息和促销活动服务。\n更多获取权限说明请阅读《隐私政策》，如不同意授权，进入游戏后有可能无法完美运行。";
-        setPrivacyText(tv_3, yinsi_1);
+        TextView perText = view.findViewById(this.activity.getResources().getIdentifier("per_text", "id", this.activity.getPackageName()));
+        String privacyText = "尊敬的用户：\n\n  欢迎您使用本游戏，我们非常重视您的个人信息和隐私保护。在您使用本游戏前请自行阅读《隐私政策》和《用户协议》中所有的条款，包括：\n1.为了您有良好的游戏体验，我们会基于具体的场景收集您的个人信息。\n2.我们会基于先进的技术和管理措施保证您个人信息的安全。\n3.基于您的授权，我们会收集以下权限:\n设备信息：确定设备ID、MAC地址、IMEI号等信息，保证游戏安全性。\n文件储存：以便保存玩家当前的数据并存储。\n位置信息：因各渠道、地区有差异，为了实现广告内容精准多样化，需要您授权调用您所使用设备中的位置权限。\n软件安装列表：我们会收集您移动设备上已装的应用软件列表，提取您的浏览行为习惯等特征，并基于特征标签向与您具备相似标签的用户群体推广让您更容易感兴趣的信息和促销活动服务。\n更多获取权限说明请阅读《隐私政策》，如不同意授权，进入游戏后有可能无法完美运行。";
+        setPrivacyText(perText, privacyText);
         final Dialog dialog = new Dialog(this.activity, this.activity.getResources().getIdentifier("dd_dialog", "style", this.activity.getPackageName()));
         dialog.setContentView(view);
         // The dialog cannot be dismissed by back or an outside tap, so only the two buttons can
@@ -265,22 +265,22 @@ public class ActivityAssist {
      * grantResults at the same index, so it must be at least as long as permissions.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean g = true;
+        boolean granted = true;
         if (permissions != null && permissions.length > 0) {
             int i = 0;
             while (true) {
                 if (i >= permissions.length) {
                     break;
                 }
-                g = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-                if (!g) {
+                granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
+                if (!granted) {
                     break;
                 } else {
                     i++;
                 }
             }
         }
-        if (!g) {
+        if (!granted) {
             exitGame();
         } else {
             run();
